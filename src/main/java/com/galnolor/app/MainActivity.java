@@ -424,9 +424,9 @@ public class MainActivity extends AppCompatActivity {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(fileInputStream, StandardCharsets.UTF_8));
                 StringBuilder stringBuilder = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    stringBuilder.append(line);
+                int c;
+                while ((c = reader.read()) != -1) {
+                    stringBuilder.append((char) c);
                 }
                 reader.close();
                 fileInputStream.close();
