@@ -124,7 +124,6 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setSupportZoom(false);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
-        webSettings.setLoadsImagesAutomatically(true);
 
         // The chrome client is installed before loadUrl, so dialogs raised by the first page are
         // handled here too.
